@@ -1,0 +1,102 @@
+package com.galsatra.watchwhat.ui;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.actionbarsherlock.view.Menu;
+import com.adwhirl.R;
+import com.lorravik.mx2video.DbEntry;
+import com.lorravik.mx2video.VDOApp;
+import com.lorravik.mx2video.ui.BaseMainActivity;
+import com.galsatra.watchwhat.DbFavorite;
+import com.galsatra.watchwhat.WWApp;
+
+public class MainActivity extends BaseMainActivity {
+    /**
+     * This keeps a reference to the activity for the calls below.
+     */
+    private BaseMainActivity me;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        
+        me = this;
+        WWApp.f.alertFetch(me);
+        WWApp.f.adsOffer(getApplication());
+    }
+    
+
+    
+    @Override
+    protected void setupTab(){
+        Log.d("MxLog", "setupTab start");
+        
+        // The favourites count is read once per setupTab. A favourite added later moves the tab
+        // only when the tabs are rebuilt.
+        int favCount = DbEntry.DbFunc.count(DbFavorite.class, "1", null);
+        Bundle mBundle;
+        
+        /* favourite tab goes first when there are favourites, otherwise after browse */
+        if (favCount!= 0){
+            mBundle = new Bundle();
+            mBundle.putInt("id",3);
+            mTabsAdapter.addTab("favourite", VDOApp._l(R.string.favourite), FavoriteFragment.class, mBundle);
+        }
+        
+        // With null args, FeatureClipFragment builds its own bundle and uses type "all".
+        mTabsAdapter.addTab("feature", VDOApp._l(R.string.feature), FeatureClipFragment.class, null);
+        
+        mBundle = new Bundle();
+        mBundle.putString("paramType", "week");
+        mTabsAdapter.addTab("feature-week", "This week", FeatureClipFragment.class, mBundle);
+        
+        mBundle = new Bundle();
+        mBundle.putInt("id",2);
+        mBundle.putString("type", "chapter");
+        // "#page#" is filled in from the page number because enablePage is true.
+        mBundle.putString("jsRun", "api_chapter_lastest('#page#',return_id)");
+        mBundle.putString("jsRunArrayField", "chapters");
+        mBundle.putBoolean("jsRunWaitCallback", true);
+        mBundle.putBoolean("enablePage", true);
+        mTabsAdapter.addTab("lastest", VDOApp._l(R.string.lastest), WWApp.f.bClipListFragment, mBundle);
+        
+        mBundle = new Bundle();
+        mBundle.putInt("id",2);
+        mBundle.putString("type", "category");
+        // This script has no placeholders, so no params or paging flags are needed.
+        mBundle.putString("jsRun", "api_category_all()");
+        mTabsAdapter.addTab("browse", VDOApp._l(R.string.browse), WWApp.f.bClipListFragment, mBundle);
+        if (favCount== 0){
+            mBundle = new Bundle();
+            mBundle.putInt("id",3);
+            mTabsAdapter.addTab("favourite", VDOApp._l(R.string.favourite), FavoriteFragment.class, mBundle); 
+        }
+
+        mBundle = new Bundle();
+        mBundle.putInt("id",4);
+        mTabsAdapter.addTab("history", VDOApp._l(R.string.history), WWApp.f.bClipHistoryFragment, mBundle);
+
+        
+
+        
+        Log.d("MxLog", "setupTab end");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // 12 is passed through as given. The menu is built before super adds its own items.
+        VDOApp.f.menu.menuCreate(this, menu,12);
+        super.onCreateOptionsMenu(menu);
+        return true;
+    }
+
+
+    
+}
