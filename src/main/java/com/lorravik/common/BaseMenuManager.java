@@ -34,6 +34,10 @@ public class BaseMenuManager {
 	public static final int   OPTION_SEARCH_FILTER = 14;
 	public static final int   OPTION_FONT = 15;
 	public static final int   OPTION_FULLSCREEN = 16;
+	public static final int   OPTION_FAV_ADD = 101;
+	public static final int   OPTION_FAV_REMOVE = 102;
+	public static final int   OPTION_COMMENT = 103;
+	public static final int   OPTION_SHARE = 104;
 	
 	/**
 	 * The listeners read the keys "adapter" (a ListEntry.ListAdapter) and "loader" (a ListLoader).
@@ -180,6 +184,30 @@ public class BaseMenuManager {
 				case OPTION_FULLSCREEN:
 					item = menu.add(Menu.NONE, 16, Menu.NONE,VDOApp._l(R.string.fullscreen));
 					item.setIcon(R.drawable.ic_fullscreen);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+					break;
+					
+				case OPTION_FAV_ADD:
+					item = menu.add(Menu.NONE, 101, Menu.NONE,VDOApp._l(R.string.add_favourite));
+					item.setIcon(R.drawable.ic_star);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+					break;
+					
+				case OPTION_FAV_REMOVE:
+					item = menu.add(Menu.NONE, 102, Menu.NONE,VDOApp._l(R.string.remove_favourite));
+					item.setIcon(R.drawable.ic_star_blank);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+					break;
+					
+				case OPTION_COMMENT:
+					item = menu.add(Menu.NONE, 103, Menu.NONE,VDOApp._l(R.string.comment));
+					item.setIcon(R.drawable.ic_comment);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+					break;
+					
+				case OPTION_SHARE:
+					item = menu.add(Menu.NONE, 104, Menu.NONE,VDOApp._l(R.string.share));
+					item.setIcon(R.drawable.ic_share);
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					break;
 					

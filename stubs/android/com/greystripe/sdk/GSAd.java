@@ -1,0 +1,7 @@
+package com.greystripe.sdk;
+
+/**
+ * Stand-in for the Greystripe SDK's ad interface (what its listener is told about).
+ */
+public interface GSAd {
+}
