@@ -3,6 +3,7 @@ package com.lorravik.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,22 +11,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galsatra.watchwhat.ui.MainActivity;
+import com.lorravik.common.MxApp;
 import com.lorravik.common.ui.BaseApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /**
- * Start runner (not a test): starts the app's MainActivity under Robolectric, as a device would,
- * prints the texts that its screen shows and saves a screenshot to target/screenshot-main.png.
- * Run it with the README's start command.
+ * Start runner (not a test): starts the backend replacement and the app under Robolectric, as a
+ * device would, opens a screen (MainActivity unless -Dactivity names another activity of
+ * com.galsatra.watchwhat.ui, with -Dextras=key=value,key=value and -Dtab=N), prints the texts
+ * that it shows and saves a screenshot to target/screenshot.png. Run it with the README's start
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,23 +75,33 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		final Activity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Backend backend = Backend.start();
+		MxApp.set("API_URL", backend.url());
+		Intent i = new Intent(RuntimeEnvironment.getApplication(),
+				Class.forName("com.galsatra.watchwhat.ui." + System.getProperty("activity", "MainActivity")));
+		for (String kv : System.getProperty("extras", "").split(",")) {
+			if (kv.contains("=")) i.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+		}
+		final Activity act = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return act.getActionBar() != null && act.getActionBar().getTabCount() > 0;
 			}
-		}, 20000);
+		}, 10000);
+		int tab = Integer.parseInt(System.getProperty("tab", "0"));
+		if (tab > 0) act.getActionBar().selectTab(act.getActionBar().getTabAt(tab));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return false;
 			}
-		}, 1500);
+		}, 3000);
 		StringBuilder s = new StringBuilder();
 		collectTexts(act.getWindow().getDecorView(), s);
 		System.out.println("=== " + act.getClass().getSimpleName() + " (engine ready: "
 				+ BaseApplication.app.jsInterface.engineReady + ") ===");
 		System.out.println(s);
-		screenshot(act, "target/screenshot-main.png");
-		System.out.println("screenshot: target/screenshot-main.png");
+		screenshot(act, "target/screenshot.png");
+		System.out.println("screenshot: target/screenshot.png");
+		backend.stop();
 	}
 }

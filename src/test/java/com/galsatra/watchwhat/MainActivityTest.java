@@ -10,12 +10,9 @@ import com.lorravik.common.ui.BaseApplication;
 import com.lorravik.host.AppStart;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void startsWithEngineReadyAndTabs() {
