@@ -16,6 +16,22 @@ public class MxDbHandler extends SQLiteOpenHelper {
 		mTables = tables;
 	}
 
+	// Callers close the database they get, from several threads: each get holds its own
+	// reference, so one caller's close does not close it under another.
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase db = super.getWritableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		SQLiteDatabase db = super.getReadableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Each table class has a static dbTableCreate(SQLiteDatabase)
