@@ -76,6 +76,11 @@ public class BaseStoreUtil {
 		builder.setTitle("Store - your " + currencyName + " : " + pointTotal);
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, final int which) {
+				// an item is paid once
+				if (MxApp.getB(ITEM_CONST[which])) {
+					MxUtil.showToast(ITEM_NAME[which] + " : already bought", act);
+					return;
+				}
 				tapjoy().purchaseVirtualGood(ITEM_ID[which], ITEM_PRICE[which], new TapjoySpendPointsNotifier() {
 					@Override
 					public void getSpendPointsResponse(String name, int total) {
