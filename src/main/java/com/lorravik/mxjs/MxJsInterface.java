@@ -55,7 +55,7 @@ public class MxJsInterface {
  	{
  		JsonObject o =new JsonObject();
  		o.addProperty("PACKAGE_NAME", MxApp.getS("PACKAGE_NAME"));
- 		o.addProperty("VERSION_CODE", MxApp.getS("versionCode"));
+ 		o.addProperty("VERSION_CODE", MxApp.getI("versionCode"));
  		o.addProperty("VERSION_NAME", MxApp.getS("versionName"));
  		o.addProperty("API_URL", MxApp.getS("API_URL"));
  		return o.toString();

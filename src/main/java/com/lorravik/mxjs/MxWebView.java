@@ -225,7 +225,7 @@ public class MxWebView extends WebView {
     {
         Date d= new Date();
         Long t=d.getTime();
-        while(jsInterface.callbackMap.get(id)==null)
+        while(jsInterface.callbackMap.get(id)!=null)
         {
           try{
               Thread.sleep(20);
