@@ -213,12 +213,7 @@ public class WWApp extends VDOApp {
 	}
 
 	public void startShare(String title, Activity act) {
-		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("text/plain");
-		i.putExtra(Intent.EXTRA_SUBJECT, title);
-		i.putExtra(Intent.EXTRA_TEXT, title + " - " + _l(R.string.app_name)
-				+ " https://play.google.com/store/apps/details?id=" + getS("PACKAGE_NAME"));
-		act.startActivity(Intent.createChooser(i, _l(R.string.share)));
+		startSend(title, title + " - " + _l(R.string.app_name) + " " + appUrl(), _l(R.string.share), act);
 	}
 
 	public void storeInit() {

@@ -84,7 +84,7 @@ public class DownloadQueue {
 			file = new File(getDir(), e.getS("file"));
 			e.data_parsed.addProperty("file", file.getAbsolutePath());
 			e._status = DownloadEntry.STATUS_RUNNING;
-			save(e);
+			e.update();
 
 			c = (HttpURLConnection) new URL(e.getS("url")).openConnection();
 			long total = c.getContentLength();
@@ -101,7 +101,7 @@ public class DownloadQueue {
 				if (total > 0 && (int)(done * 100 / total) != progress) {
 					progress = (int)(done * 100 / total);
 					e.data_parsed.addProperty("progress", progress);
-					save(e);
+					e.update();
 				}
 			}
 			e.data_parsed.addProperty("progress", 100);
@@ -118,15 +118,6 @@ public class DownloadQueue {
 			// no half file is left behind
 			file.delete();
 		}
-		save(e);
-	}
-
-	// A failed write (the database closed by another thread) must not stop the queue.
-	protected void save(DownloadEntry e) {
-		try {
-			e.update();
-		} catch (Exception ex) {
-			Log.d("MxLog", "download row update failed : " + ex);
-		}
+		e.update();
 	}
 }

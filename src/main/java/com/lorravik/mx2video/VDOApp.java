@@ -117,11 +117,7 @@ public class VDOApp extends MxApp {
 	}
 
 	public void shareClip(String title, String code, Activity act) {
-		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("text/plain");
-		i.putExtra(Intent.EXTRA_SUBJECT, title);
-		i.putExtra(Intent.EXTRA_TEXT, title + " " + clipUrl(code));
-		act.startActivity(Intent.createChooser(i, _l(R.string.clip_share)));
+		startSend(title, title + " " + clipUrl(code), _l(R.string.clip_share), act);
 	}
 
 	public void copyClipUrl(String code) {
@@ -133,12 +129,23 @@ public class VDOApp extends MxApp {
 	 * Shares the app's market page.
 	 */
 	public void startShare(Activity act) {
+		startSend(_l(R.string.app_name), _l(R.string.app_name) + " " + appUrl(), _l(R.string.share), act);
+	}
+
+	// The app's market page on the web
+	protected String appUrl() {
+		return "https://play.google.com/store/apps/details?id=" + getS("PACKAGE_NAME");
+	}
+
+	/**
+	 * Offers subject and text to the apps that send text, in a chooser titled chooserTitle.
+	 */
+	protected void startSend(String subject, String text, String chooserTitle, Activity act) {
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
-		i.putExtra(Intent.EXTRA_SUBJECT, _l(R.string.app_name));
-		i.putExtra(Intent.EXTRA_TEXT, _l(R.string.app_name)
-				+ " https://play.google.com/store/apps/details?id=" + getS("PACKAGE_NAME"));
-		act.startActivity(Intent.createChooser(i, _l(R.string.share)));
+		i.putExtra(Intent.EXTRA_SUBJECT, subject);
+		i.putExtra(Intent.EXTRA_TEXT, text);
+		act.startActivity(Intent.createChooser(i, chooserTitle));
 	}
 
 	public void loadImageUrl(ImageView iv, String url) {
