@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
 
 import com.lorravik.common.MxApp;
 import com.lorravik.host.AppStart;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.concurrent.Callable;
 
@@ -61,6 +65,26 @@ public abstract class AppTestBase {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);
 		if (extras != null) i.putExtras(extras);
 		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** The options menu as the activity and its shown fragments build it. */
+	protected static RoboMenu menu(Activity act) {
+		RoboMenu m = new RoboMenu(act);
+		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		return m;
+	}
+
+	/** The texts that v shows, one a line. */
+	protected static String texts(View v) {
+		StringBuilder s = new StringBuilder();
+		AppStart.collectTexts(v, s);
+		return s.toString();
+	}
+
+	/** Lays the list out on a 480x800 screen, so that its rows are child views. */
+	protected static void layout(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
 	}
 
 	/** The next activity that act started; fails when there is none. */

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import com.lorravik.host.AppStart;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -134,13 +132,6 @@ public class BrowseTest extends AppTestBase {
 		return act.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
-	/** The options menu as the activity and its shown fragment build it. */
-	private static RoboMenu menu(Activity act) {
-		RoboMenu m = new RoboMenu(act);
-		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		return m;
-	}
-
 	private static void search(Activity act, String q) {
 		EditText box = (EditText) menu(act).findMenuItem("Search").getActionView();
 		box.setText(q);
@@ -163,12 +154,6 @@ public class BrowseTest extends AppTestBase {
 		l.setSelection(l.getCount() - 1);
 		l.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
 		l.layout(0, 0, 480, 300);
-	}
-
-	private static String texts(View v) {
-		StringBuilder s = new StringBuilder();
-		AppStart.collectTexts(v, s);
-		return s.toString();
 	}
 
 	private static String rows(ListView l) {

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,12 +41,6 @@ public class DownloaderTest extends AppTestBase {
 	@After
 	public void unpaid() {
 		TapjoyConnect.resetForTest();
-	}
-
-	static RoboMenu menu(Activity act) {
-		RoboMenu m = new RoboMenu(act);
-		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		return m;
 	}
 
 	/** "title / state" of each download row, as the downloader screen shows them. */

@@ -3,15 +3,12 @@ package com.galsatra.watchwhat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -19,7 +16,6 @@ import com.adwhirl.R;
 import com.galsatra.watchwhat.ui.ChapterInfoActivity;
 import com.galsatra.watchwhat.ui.MainActivity;
 import com.galsatra.watchwhat.ui.SerieInfoActivity;
-import com.lorravik.host.AppStart;
 import com.lorravik.mx2video.DbEntry;
 import com.tapjoy.TapjoyConnect;
 
@@ -36,12 +32,6 @@ import java.time.Duration;
 
 /** Menu items 101-104, what opening records, the Favourite tab, the new-episode check. */
 public class FavouriteTest extends AppTestBase {
-
-	static RoboMenu menu(Activity act) {
-		RoboMenu m = new RoboMenu(act);
-		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		return m;
-	}
 
 	static void click(MenuItem i) {
 		((RoboMenuItem) i).click();
@@ -73,17 +63,6 @@ public class FavouriteTest extends AppTestBase {
 		String tag = "android:switcher:" + com.galsatra.watchwhat.R.id.pager + ":" + tab;
 		waitFor(() -> act.getSupportFragmentManager().findFragmentByTag(tag) != null);
 		return (ListView) act.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(android.R.id.list);
-	}
-
-	static void layout(ListView list) {
-		list.measure(View.MeasureSpec.EXACTLY | 480, View.MeasureSpec.EXACTLY | 800);
-		list.layout(0, 0, 480, 800);
-	}
-
-	static String texts(View v) {
-		StringBuilder s = new StringBuilder();
-		AppStart.collectTexts(v, s);
-		return s.toString();
 	}
 
 	/** The context menu's items; taps pick. */

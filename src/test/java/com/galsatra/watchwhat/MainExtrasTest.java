@@ -112,8 +112,7 @@ public class MainExtrasTest extends AppTestBase {
 	@Test
 	public void settingsItemOpensThePreferences() {
 		MainActivity act = main().get();
-		RoboMenu m = new RoboMenu(act);
-		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		RoboMenu m = menu(act);
 		act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findMenuItem("Settings"));
 		assertEquals(PreferenceActivity.class.getName(), started(act).getComponent().getClassName());
 	}

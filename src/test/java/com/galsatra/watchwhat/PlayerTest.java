@@ -50,8 +50,7 @@ public class PlayerTest extends AppTestBase {
 		ActivityController<ChapterInfoActivity> c = Robolectric.buildActivity(ChapterInfoActivity.class, new Intent().putExtras(b)).setup();
 		final ListView list = c.get().getFragment().getListView();
 		waitFor(() -> list.getAdapter().getCount() > 0);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		layout(list);
 		return c;
 	}
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 
 import com.galsatra.watchwhat.ui.ChapterInfoActivity;
@@ -56,8 +55,7 @@ public class StoreTest extends AppTestBase {
 	/** Long-presses list row pos and taps label in the context menu that opens. */
 	static void contextMenu(ChapterInfoActivity act, int pos, String label) {
 		ListView list = act.getFragment().getListView();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		layout(list);
 		list.getChildAt(pos).performLongClick();
 		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -148,10 +146,10 @@ public class StoreTest extends AppTestBase {
 
 		contextMenu(act, 1, "Watch");
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started(act)).setup().get();
-		RoboMenu m = DownloaderTest.menu(player);
+		RoboMenu m = menu(player);
 		assertNotNull(m.findMenuItem("Episode Info..."));
 		assertNull(m.findMenuItem("Download..."));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertNull(DownloaderTest.menu(main).findMenuItem("Download"));
+		assertNull(menu(main).findMenuItem("Download"));
 	}
 }
