@@ -87,6 +87,11 @@ public class Backend {
 		return "http://localhost:" + mServer.getAddress().getPort() + "/";
 	}
 
+	/** Serves s, a serie as backend.json gives one, from now on. */
+	public void addSerie(JsonObject s) {
+		mSeries.put(str(s, "stub"), s);
+	}
+
 	public void stop() {
 		mServer.stop(0);
 		mExecutor.shutdownNow();

@@ -19,6 +19,7 @@ import com.galsatra.watchwhat.ui.AllListActivity;
 import com.galsatra.watchwhat.ui.ChapterInfoActivity;
 import com.galsatra.watchwhat.ui.MainActivity;
 import com.galsatra.watchwhat.ui.SerieInfoActivity;
+import com.google.gson.JsonParser;
 import com.lorravik.common.ui.fragment.list.ListLoader;
 import com.lorravik.host.AppStart;
 
@@ -44,14 +45,16 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(SerieInfoActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("moon-garden", i.getStringExtra("stub"));
 
-		Fragment week = tab(act, 1);
-		assertEquals("Bicycle Club\nPaper Harbor\nRiver Notes\nMoon Garden\n", texts(pages(week)));
-		final ListLoader loader = (ListLoader) (Object) week.getLoaderManager().getLoader(0);
+		assertEquals("Bicycle Club\nPaper Harbor\nRiver Notes\nMoon Garden\n", texts(pages(tab(act, 1))));
+
+		// a serie added to the backend since shows after Reload
+		backend.addSerie(JsonParser.parseString("{stub: 'sky-lantern', title: 'Sky Lantern', cat_id: '3', image: 'img/sky.png'}").getAsJsonObject());
+		final ListLoader loader = (ListLoader) (Object) tab(act, 0).getLoaderManager().getLoader(0);
 		final List<?> before = loader.mEntry;
 		menu(act).findMenuItem("Reload").click();
 		assertEquals("Reloading…", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> loader.mEntry != before);
-		assertEquals("Bicycle Club\nPaper Harbor\nRiver Notes\nMoon Garden\n", texts(pages(week)));
+		assertEquals("North Trail\nSky Lantern\n", texts(feature.getChildAt(2)));
 	}
 
 	@Test

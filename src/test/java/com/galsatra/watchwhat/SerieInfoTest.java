@@ -73,4 +73,13 @@ public class SerieInfoTest extends AppTestBase {
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals(Color.BLACK, rowTitle(list, 10).getCurrentTextColor());
 	}
+
+	@Test
+	public void unknownSerieShowsAnEmptyList() {
+		Bundle b = new Bundle();
+		b.putString("stub", "no-such-serie");
+		final SerieInfoActivity act = start(SerieInfoActivity.class, b);
+		waitFor(() -> act.findViewById(R.id.tab_root).getVisibility() == View.VISIBLE);
+		assertEquals(0, ((ListView) act.findViewById(R.id.chapter_list)).getAdapter().getCount());
+	}
 }
