@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
@@ -28,11 +27,10 @@ import java.util.concurrent.Callable;
  * Start runner (not a test): starts the backend replacement and the app under Robolectric, as a
  * device would, opens a screen (MainActivity unless -Dactivity names another activity of
  * com.galsatra.watchwhat.ui, with -Dextras=key=value,key=value and -Dtab=N), prints the texts
- * that it shows and saves a screenshot to target/screenshot.png. Run it with the README's start
- * command.
+ * that it shows and, run with -Drobolectric.graphicsMode=NATIVE, saves a screenshot to
+ * target/screenshot.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
 	/** Runs the main looper until cond holds or timeoutMs passes; true when it held. */
@@ -100,8 +98,10 @@ public class AppStart {
 		System.out.println("=== " + act.getClass().getSimpleName() + " (engine ready: "
 				+ BaseApplication.app.jsInterface.engineReady + ") ===");
 		System.out.println(s);
-		screenshot(act, "target/screenshot.png");
-		System.out.println("screenshot: target/screenshot.png");
+		if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+			screenshot(act, "target/screenshot.png");
+			System.out.println("screenshot: target/screenshot.png");
+		}
 		backend.stop();
 	}
 }

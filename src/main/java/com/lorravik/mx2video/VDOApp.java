@@ -89,8 +89,8 @@ public class VDOApp extends MxApp {
 	}
 
 	/**
-	 * Plays the clip as a playlist of one part, {label, id, code}. The data Uri "video:<code>"
-	 * gives the player its video id.
+	 * Plays the clip as a playlist of one part, {label, id, code}. The data Uri, the clip's link
+	 * clipUrl(code), gives the player its video id.
 	 */
 	public void startVideoView(ListEntry entry, Bundle b, Activity act) {
 		String code = entry.getS("code");
@@ -103,7 +103,7 @@ public class VDOApp extends MxApp {
 		BasePlaylist pl = new BasePlaylist(entry.getS("title"), code, entry.getS("thumbnail"), parts);
 
 		Intent i = new Intent(act, bPlayerActivity);
-		i.setData(Uri.parse("video:" + code));
+		i.setData(Uri.parse(clipUrl(code)));
 		i.putExtra("playlist", pl.getAsJson().toString());
 		i.putExtra("position", 0L);
 		i.putExtra("part", 0);

@@ -225,6 +225,7 @@ public class MxWebView extends WebView {
     {
         Date d= new Date();
         Long t=d.getTime();
+        mJsRunBreak=false;
         while(jsInterface.callbackMap.get(id)!=null)
         {
           try{

@@ -106,8 +106,9 @@ public class BrowseTest extends AppTestBase {
 		scrollDown(list);
 		waitFor(() -> list.getCount() == 21);
 
-		search(res, "river");
+		search(res, "river'");
 		waitFor(() -> list.getCount() == 4);
+		assertEquals("Search : river'", res.getSupportActionBar().getTitle().toString());
 		assertEquals("River Notes - Episode 4\nNature\nRiver Notes - Episode 3\nNature\n"
 				+ "River Notes - Episode 2\nNature\nRiver Notes - Episode 1\nNature\n", rows(list));
 

@@ -124,12 +124,6 @@ public class FrameworkTest extends AppTestBase {
 		wv.jsRunCallbackId("api_favorite_update('river-notes', callback_id)", in -> got[1] = in);
 		assertTrue(got[1].toString().contains("\"title\":\"River Notes - Episode 4\""));
 
-		// an answer that comes later, from another thread
-		final int id = wv.jsCallBackAdd(in -> got[2] = in);
-		new Thread(() -> wv.jsRun("android.jsCallback(" + id + ", JSON.stringify({n: 2}))")).start();
-		assertTrue(wv.waitJsCallback(id));
-		assertEquals(2, got[2].get("n").getAsInt());
-
 		// a wait for an answer that never comes is broken off
 		got[3] = new JsonObject();
 		Thread t = new Thread(() -> got[3] = wv.jsRunWaitCallback("void 0"));
@@ -137,6 +131,12 @@ public class FrameworkTest extends AppTestBase {
 		for (t.start(); t.isAlive(); t.join(20)) wv.jsRunBreak();
 		assertNull(got[3]);
 		assertTrue(System.currentTimeMillis() - t0 < 5000);
+
+		// a later answer, from another thread, is still waited for
+		final int id = wv.jsCallBackAdd(in -> got[2] = in);
+		new Thread(() -> wv.jsRun("android.jsCallback(" + id + ", JSON.stringify({n: 2}))")).start();
+		assertTrue(wv.waitJsCallback(id));
+		assertEquals(2, got[2].get("n").getAsInt());
 	}
 
 	@Test

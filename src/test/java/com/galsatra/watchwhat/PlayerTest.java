@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,8 +20,11 @@ import android.widget.VideoView;
 import com.galsatra.watchwhat.ui.ChapterInfoActivity;
 import com.galsatra.watchwhat.ui.MainActivity;
 import com.galsatra.watchwhat.ui.PlayerActivity;
+import com.google.gson.JsonParser;
 import com.lorravik.common.MxApp;
+import com.lorravik.common.ui.fragment.list.ListEntry;
 import com.lorravik.mx2video.DbEntry;
+import com.lorravik.mx2video.VDOApp;
 import com.millennialmedia.android.MMAdView;
 
 import io.vov.vitamio.VitamioInstaller;
@@ -215,12 +219,15 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	@Test
-	public void youTubeLinkGivesTheVideoIdAndNoDataCloses() {
-		Intent i = watch("moon-garden-ep-12");
-		ActivityController<PlayerActivity> c = play(new Intent(i).setData(Uri.parse("http://www.youtube.com/watch?v=dQw4w9WgXcQ&t=5")));
-		video(c.get());
+	public void clipPlaysFromItsYouTubeLinkAndNoDataCloses() {
+		Activity act = Robolectric.buildActivity(Activity.class).get();
+		VDOApp.f.startVideoView(new ListEntry(JsonParser.parseString("{title: 'Moon clip', code: 'mg12m1'}").getAsJsonObject()), act);
+		Intent i = started(act);
+		assertEquals("http://www.youtube.com/watch?v=mg12m1", i.getDataString());
+		ActivityController<PlayerActivity> c = play(i);
+		assertEquals(part(1), video(c.get()).getVideoURIString());
 		c.pause();
-		assertEquals("dQw4w9WgXcQ", ((DbHistory) DbEntry.DbFunc.get(DbHistory.class, "1", null).get(0))._video_id);
+		assertEquals("mg12m1", ((DbHistory) DbEntry.DbFunc.get(DbHistory.class, "1", null).get(0))._video_id);
 		assertTrue(play(new Intent(i).setData(null)).get().isFinishing());
 		assertTrue(play(new Intent(i).setData(Uri.parse("http://www.youtube.com/"))).get().isFinishing());
 	}

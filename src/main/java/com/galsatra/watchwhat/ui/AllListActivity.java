@@ -98,8 +98,9 @@ public class AllListActivity extends BaseListActivity{
     @Override
     public void forceSearch(String query) {
         mFunction = "chapter_search";
-        mKeyword = query;
+        mKeyword = query.replace("'", "");
         mTitle = "Search : " + query;
+        getSupportActionBar().setTitle(mTitle);
         // With null extra the extras block is skipped, so the fields set just above are used as
         // they are.
         mBundle = generateArgument(null);
