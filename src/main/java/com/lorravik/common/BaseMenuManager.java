@@ -65,7 +65,7 @@ public class BaseMenuManager {
 			switch(menu_id) {
 				
 				case OPTION_SEARCH_FILTER:
-					item = menu.add(Menu.NONE, 10, Menu.NONE, VDOApp._l(R.string.search));
+					item = menu.add(Menu.NONE, 14, Menu.NONE, VDOApp._l(R.string.search));
 					item.setIcon(R.drawable.ic_search_inverse).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					// The action view must be set before it is read back. The cast assumes the
 					// root of collapsible_edittext is an EditText.
@@ -249,13 +249,13 @@ public class BaseMenuManager {
 	 */
 	protected void setSupportProgressBarIndeterminateVisibility(Activity act, Boolean set) {
 		try {
-			((SherlockFragmentActivity)act).setSupportProgressBarIndeterminateVisibility(true);
+			((SherlockFragmentActivity)act).setSupportProgressBarIndeterminateVisibility(set);
 		} catch (Exception ex) {
 			try {
-				((SherlockActivity)act).setSupportProgressBarIndeterminateVisibility(true);
+				((SherlockActivity)act).setSupportProgressBarIndeterminateVisibility(set);
 			} catch (Exception ex2) {
 				try {
-					((SherlockListActivity)act).setSupportProgressBarIndeterminateVisibility(true);
+					((SherlockListActivity)act).setSupportProgressBarIndeterminateVisibility(set);
 				} catch (Exception ex3) {					
 				}
 			}

@@ -414,6 +414,7 @@ public class MxApp {
 
 			WebView x = new WebView(this.context);
 			x.clearCache(true);
+			x.destroy();
 		} catch (Exception ex) {
 		}
 	}

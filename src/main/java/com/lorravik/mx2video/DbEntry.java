@@ -72,10 +72,12 @@ public class DbEntry {
                     ret = (DbEntry)cls.newInstance();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    cursor.close();
                     return null;
                 }
                 ret.getFromDB(cursor);
             }
+            cursor.close();
             return ret;
         }
         
@@ -94,12 +96,14 @@ public class DbEntry {
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Rows read before the failure are still returned.
+                        cursor.close();
                         return ret;
                     }
                     ds.getFromDB(cursor);
                     ret.add(ds);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return ret;
         }
         
@@ -113,6 +117,7 @@ public class DbEntry {
                 Cursor cursor = db.rawQuery(selectQuery, whereArgs);
                 // The whole result set is loaded only to count it. Any query error yields 0.
                 ret = cursor.getCount();
+                cursor.close();
                 
                 db.close();
             } catch (Exception e) {
@@ -141,12 +146,14 @@ public class DbEntry {
                         ds = (DbEntry)cls.newInstance();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        cursor.close();
                         return ret;
                     }
                     ds.getFromDB(cursor);
                     ret.add(ds);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return ret;
         }
         
@@ -222,9 +229,9 @@ public class DbEntry {
     public ContentValues putToDB() {
         ContentValues values = new ContentValues();
         
-        // With enableData, data_parsed is the source of truth, and any direct change to _data is
-        // overwritten here.
-        if (enableData)
+        // With enableData, a parsed data_parsed is the source of truth, and any direct change to
+        // _data is overwritten here.
+        if (enableData && data_parsed != null)
             _data = gs.toJson(data_parsed);            
         
         // id is left out so that insert gets an AUTOINCREMENT id and update never changes it.
@@ -290,7 +297,7 @@ public class DbEntry {
                 "data TEXT)");
 
         // Create index
-        db.execSQL("CREATE INDEX " + TABLE_NAME + "_time ON download(time DESC)");
+        db.execSQL("CREATE INDEX " + TABLE_NAME + "_time ON '" + TABLE_NAME + "'(time DESC)");
     }
 
     /**
@@ -376,5 +383,6 @@ public class DbEntry {
         if (cursor.moveToFirst()) {
             getFromDB(cursor);
         }
+        cursor.close();
     }
 }

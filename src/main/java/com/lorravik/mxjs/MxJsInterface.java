@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 import android.util.SparseArray;
+import android.webkit.JavascriptInterface;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -43,14 +44,17 @@ public class MxJsInterface {
 		this.webView			= wv;
 	}
 	// function called from JS
+	@JavascriptInterface
 	public void jsReady()
 	{
 		this.engineReady 	= true;
 	}
+	@JavascriptInterface
 	public void jsLog(String message)
 	{
 		Log.d("MxLog",message);
 	}
+ 	@JavascriptInterface
  	public String jsConstant()
  	{
  		JsonObject o =new JsonObject();
@@ -60,6 +64,7 @@ public class MxJsInterface {
  		o.addProperty("API_URL", MxApp.getS("API_URL"));
  		return o.toString();
  	}
+	@JavascriptInterface
 	public String jsScript(int id)
 	{  
 		String s ="";
@@ -88,6 +93,7 @@ public class MxJsInterface {
 		};		
 		return id;
 	}
+	@JavascriptInterface
 	public void jsReturn(int id ,String obj)
 	{
 		Gson gs			= new Gson();
@@ -113,6 +119,7 @@ public class MxJsInterface {
 		return return_id;
 	}
 	
+	@JavascriptInterface
 	public void jsCallback(int id ,String obj)
 	{
 		
@@ -144,6 +151,7 @@ public class MxJsInterface {
 	}
 
 	// Calling Function
+	@JavascriptInterface
 	public String jsAssetOpen(String path)
 	{
 	   String ret ="";
@@ -168,6 +176,7 @@ public class MxJsInterface {
 	   return ret;
 
 	}
+	@JavascriptInterface
 	public void jsSleep(long time)
 	{
 		try {
@@ -176,21 +185,25 @@ public class MxJsInterface {
 			e.printStackTrace();
 		}
 	}
+    @JavascriptInterface
     public String jsHtmlGet(String url)
     {
     	return  MxUtil.HTTPGet(url);
     	
     }
+    @JavascriptInterface
     public String jsHtmlGet2(String url)
     {
     	return  MxUtil.HTTPGet2(url);
     	
     }
+    @JavascriptInterface
     public String jsHtmlGet(String url,String refer)
     {
     	return  MxUtil.HTTPGet(url,refer);
     	
     }
+    @JavascriptInterface
     public String jsHtmlPost(String url,String post)
     {
     	Uri uri = Uri.parse("http://test.com/?"+post);
@@ -204,6 +217,7 @@ public class MxJsInterface {
     	return  MxUtil.HTTPPost(url,arr);
     	
     }
+	@JavascriptInterface
 	public void jsToast(String message)
 	{
 		MxUtil.showToast(message,ctx);

@@ -22,7 +22,7 @@ public class MxWebView extends WebView {
     //local variables
 	private Context ctx;
 	private MxJsInterface jsInterface;
-	protected boolean mJsRunBreak=false;
+	protected volatile boolean mJsRunBreak=false;
 	
 	//constructor
 	public MxWebView(Context context) {
@@ -82,7 +82,10 @@ public class MxWebView extends WebView {
         this.setWebChromeClient((chrome==null)?new MxChromeClient(ctx):chrome);
         this.setWebViewClient(c);
         jsInterface = JsInterface;
-        this.addJavascriptInterface(JsInterface, "android");
+        // Below API 17 a page could reach any Java method through the bridge, so it is bound only
+        // where just the @JavascriptInterface methods are exposed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            this.addJavascriptInterface(JsInterface, "android");
     }
 	
 	public void loadJs(String jscript)

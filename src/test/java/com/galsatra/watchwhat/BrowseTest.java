@@ -20,8 +20,10 @@ import com.galsatra.watchwhat.ui.ChapterInfoActivity;
 import com.galsatra.watchwhat.ui.MainActivity;
 import com.galsatra.watchwhat.ui.SerieInfoActivity;
 import com.google.gson.JsonParser;
+import com.lorravik.common.MxApp;
 import com.lorravik.common.ui.fragment.list.ListLoader;
 import com.lorravik.host.AppStart;
+import com.lorravik.mx2video.ui.BaseListFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,9 +62,21 @@ public class BrowseTest extends AppTestBase {
 	@Test
 	public void lastestLoadsPagesUntilTheLastAndOpensAChapter() {
 		MainActivity act = main();
-		ListView list = list(tab(act, 2));
+		BaseListFragment lastest = (BaseListFragment) tab(act, 2);
+		ListView list = list(lastest);
 		assertEquals(11, list.getCount());
 		assertTrue(rows(list).startsWith("Bicycle Club - Episode 3\nComedy\nPaper Harbor - Episode 3\nDrama\n"));
+		// the spinner row's view, recycled for a chapter, shows the chapter
+		View spinner = list.getAdapter().getView(10, null, list);
+		assertEquals("Bicycle Club - Episode 3\nComedy\n", texts(list.getAdapter().getView(0, spinner, list)));
+
+		// a later page that fails keeps the rows loaded, until Reload
+		MxApp.set("API_URL", "http://localhost:1/");
+		scrollDown(list);
+		waitFor(() -> list.getCount() == 10);
+		MxApp.set("API_URL", backend.url());
+		lastest.forceLoad();
+		waitFor(() -> list.getCount() == 11);
 		int[] counts = {21, 29, 28};
 		for (final int n : counts) {
 			scrollDown(list);

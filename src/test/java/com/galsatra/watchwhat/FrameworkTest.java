@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import com.lorravik.common.MxApp;
 import com.lorravik.common.ui.BaseApplication;
 import com.lorravik.common.ui.fragment.list.ListEntry;
 import com.lorravik.common.ui.fragment.list.ListLoader;
+import com.lorravik.mx2video.DbEntry;
 import com.lorravik.mx2video.DbEntry.DbFunc;
 import com.lorravik.mx2video.VDOApp;
 import com.lorravik.mxjs.MxWebView;
@@ -91,6 +94,11 @@ public class FrameworkTest extends AppTestBase {
 		assertEquals(1, DbFunc.count(DbFavorite.class, "1", null));
 		DbFunc.deleteAll(DbFavorite.class);
 		assertEquals(0, DbFunc.count(DbFavorite.class, "1", null));
+
+		// the base table is made with its own index
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		DbEntry.dbTableCreate(db);
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'index' AND tbl_name = 'table'"));
 	}
 
 	@Test

@@ -87,10 +87,11 @@ public class FeatureClipFragment extends BaseFeatureClipFragment implements Base
     public void processFeature(RelativeLayout r,final ListEntry l, int imgid , int txtid, int id) {
         ImageView i = (ImageView) r.findViewById(imgid);
         TextView t = (TextView) r.findViewById(txtid);
-        // A null entry empties the slot: the image is reset and the title is hidden, with no click
-        // handler attached.
+        // A null entry empties the slot: the image is reset, the title is hidden and the click
+        // handler is removed.
         if (l == null){
             i.setImageResource(android.R.id.empty);
+            i.setOnClickListener(null);
             t.setVisibility(View.INVISIBLE);
         }else{
             t.setVisibility(View.VISIBLE);

@@ -187,10 +187,9 @@ public class BaseFeatureClipFragment extends SherlockFragment implements LoaderM
                 r.setVisibility(View.VISIBLE);
                 int j=0;
                 while (j<5) {
-                    // If the data size is not a multiple of five, get() throws at the first
-                    // missing slot. The catch below then ends filling, leaving later slots of that
-                    // visible page unchanged.
-                    ListEntry l = mEntry.get(i+j);
+                    // If the data size is not a multiple of five, the slots past its end get a
+                    // null entry, which empties them.
+                    ListEntry l = (i+j < mEntry.size()) ? mEntry.get(i+j) : null;
                     this.processFeature(r,l,imgid[j],txtid[j],j);
                     j++;
                 }
@@ -210,7 +209,9 @@ public class BaseFeatureClipFragment extends SherlockFragment implements LoaderM
         ImageView i = ((ImageView)r.findViewById(imgid));
         TextView t = ((TextView)r.findViewById(txtid));
         if(l==null) {
-            i.setImageResource(android.R.id.empty);
+            i.setImageDrawable(null);
+            i.setOnClickListener(null);
+            this.unregisterForContextMenu(i);
             t.setVisibility(View.INVISIBLE);
         }
         else {

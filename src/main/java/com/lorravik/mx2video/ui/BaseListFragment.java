@@ -213,7 +213,7 @@ public class BaseListFragment extends ListFragment implements BaseListLoader.Bas
     public void onLoadFinished(Loader<List<ListEntry>> loader, List<ListEntry> data) {
         // Clearing this flag re-arms next-page loading in onScroll.
         mLoadingNextPage = false;
-        this.getSherlockActivity().setProgressBarIndeterminateVisibility(false);
+        this.getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
         // Set the new data in the adapter.
         mAdapter.setData(data);
         

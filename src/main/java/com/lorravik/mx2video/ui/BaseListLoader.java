@@ -106,7 +106,8 @@ public class BaseListLoader extends ListLoader {
 		public View getView(final int position,final View convertView,
 				final ViewGroup parent) {
 			View view;
-			if (convertView == null) {
+			// A "nextpage" row had its children replaced by the spinner, so it is not reused.
+			if (convertView == null || convertView.findViewById(R.id.title) == null) {
 				// Inflated against the parent so layout params apply, but not attached, since the
 				// list attaches the row itself.
 				view = mInflater.inflate(mListItemLayout, parent,false);
@@ -150,6 +151,10 @@ public class BaseListLoader extends ListLoader {
 				// With no "jsRun" script there is nothing to run and the result is null.
 				s = mBundle.getString("jsRun");
 			} catch (Exception e) {
+				Log.e("MxLog", "loadInBackground - Can't find 'jsRun' in bundle");
+				return data;
+			}
+			if (s == null) {
 				Log.e("MxLog", "loadInBackground - Can't find 'jsRun' in bundle");
 				return data;
 			}
@@ -203,8 +208,8 @@ public class BaseListLoader extends ListLoader {
 			    JsonArray arr = null;
 			    try{
 			    	// With "jsRunArrayField" set, rows come from that field of a JSON object;
-			    	// otherwise the data itself must be an array. Any mismatch leaves arr null and
-			    	// yields an empty list.
+			    	// otherwise the data itself must be an array. Any mismatch leaves arr null, and
+			    	// this batch brings no rows.
 			    	if(mBundle.getString("jsRunArrayField") == null){
 			    		arr = data.getAsJsonArray();
 			    	}else{
@@ -223,8 +228,8 @@ public class BaseListLoader extends ListLoader {
 			    	}else{
 			    		entries = new ArrayList<ListEntry>(arr.size());
 			    	}
-			    	// The search row is added ahead of this batch's items.
-			    	if(mBundle.getString("subtype") != null && mBundle.getString("subtype").equals("googlesearch")){
+			    	// The search row is added ahead of the first batch's items.
+			    	if(entries.isEmpty() && mBundle.getString("subtype") != null && mBundle.getString("subtype").equals("googlesearch")){
 			    		entries.add(new ListEntry("googlesearch", null));
 			    	}
 			    	for (int i = 0; i < arr.size(); i++) {
@@ -240,6 +245,12 @@ public class BaseListLoader extends ListLoader {
 			    }else{
 			    	entries = new ArrayList<ListEntry>();
 			    }
+			}
+			// A later page that failed or came in another shape keeps the rows already loaded,
+			// less the "nextpage" row, so paging stops there.
+			if(entries.isEmpty() && (mBundle.getInt("page", 1) != 1) && (mEntry != null)){
+				entries.addAll(mEntry);
+				entries.remove(entries.size() -1);
 			}
 			return entries;
 		}

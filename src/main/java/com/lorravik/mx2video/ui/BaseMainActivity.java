@@ -2,6 +2,7 @@ package com.lorravik.mx2video.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,6 +83,9 @@ public class BaseMainActivity extends SherlockFragmentActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// An activity destroyed meanwhile (left, or rotated) took its splash with it: nothing
+				// is set up on it.
+				if (!mSplashDialog.isShowing()) return;
 				if (!VDOApp.f.isOnline()) {
 					MxUtil.showDlg(
 							VDOApp._l(R.string.check_connection),
@@ -106,11 +110,15 @@ public class BaseMainActivity extends SherlockFragmentActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									me.startActivity(new Intent(
-											Intent.ACTION_VIEW,
-											Uri.parse("market://details?id="
-													+ VDOApp
-															.getS("PACKAGE_NAME"))));
+									try {
+										me.startActivity(new Intent(
+												Intent.ACTION_VIEW,
+												Uri.parse("market://details?id="
+														+ VDOApp
+																.getS("PACKAGE_NAME"))));
+									} catch (ActivityNotFoundException e) {
+										// no market app on this device
+									}
 								}
 							});
 					builder.setNegativeButton(VDOApp._l(R.string.later), null);
@@ -148,6 +156,13 @@ public class BaseMainActivity extends SherlockFragmentActivity {
 	protected void removeSplashScreen() {
 		mSplashDialog.hide();
 		mSplashDialog.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash still up while the engine loads goes with its activity.
+		removeSplashScreen();
+		super.onDestroy();
 	}
 
 	protected void setupTab() {
