@@ -184,6 +184,7 @@ static Map<String,Integer> favTmp;
     	   favTmp.put(cursor.getString(1), cursor.getInt(0));
        }while(cursor.moveToNext());
       }
+      cursor.close();
       // ask the JS api for the latest chapters of all favorites
       if(!(res.length()==0))
       {

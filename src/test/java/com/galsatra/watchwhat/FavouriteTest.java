@@ -126,6 +126,15 @@ public class FavouriteTest extends AppTestBase {
 		assertEquals("Moon Garden - Episode 11", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		idle(15);
 		assertEquals(20, WWApp.f.store.pointTotal);
+
+		// a chapter with no data (none there) has nothing to share
+		Bundle b = new Bundle();
+		b.putString("header", "");
+		b.putString("function", "chapter_info");
+		b.putString("keyword", "no-such-chapter");
+		ChapterInfoActivity none = start(ChapterInfoActivity.class, b);
+		click(menu(none).findItem(104));
+		assertNull(shadowOf(none).getNextStartedActivity());
 	}
 
 	@Test

@@ -575,6 +575,11 @@ public class ChapterInfoActivity extends BaseListActivity {
 					@Override
 					public boolean onMenuItemClick(MenuItem item)
 					{
+						// Before the data loads there is nothing to share.
+						if(mBaseData==null)
+						{
+							return false;
+						}
 						WWApp.f.startShare(mBaseData.get("title").getAsString(),getActivity());
 
 						// The share is reported to the store after a 15000 ms (15 s) delay.

@@ -90,7 +90,7 @@ public class FeatureClipFragment extends BaseFeatureClipFragment implements Base
         // A null entry empties the slot: the image is reset, the title is hidden and the click
         // handler is removed.
         if (l == null){
-            i.setImageResource(android.R.id.empty);
+            i.setImageDrawable(null);
             i.setOnClickListener(null);
             t.setVisibility(View.INVISIBLE);
         }else{

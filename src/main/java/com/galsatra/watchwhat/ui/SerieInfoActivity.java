@@ -230,6 +230,7 @@ public class SerieInfoActivity extends SimpleTabActivity implements LoaderManage
         mEntry = entry;
 
         setSupportProgressBarIndeterminateVisibility(false);
+        setSupportProgressBarVisibility(false);
         AQuery aq = new AQuery(this);
 
         ((AQuery) aq.id(R.id.tab_root)).visible();
