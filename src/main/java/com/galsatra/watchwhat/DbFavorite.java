@@ -173,8 +173,7 @@ static Map<String,Integer> favTmp;
   {
 	  favTmp =new HashMap<String,Integer>();
       SQLiteDatabase db = MxApp.db.getReadableDatabase();
-      String table		= "favorite";
-      Cursor cursor = db.rawQuery("SELECT chapter_last_id,stub FROM "+table, null);
+      Cursor cursor = db.rawQuery("SELECT chapter_last_id,stub FROM "+TABLE_NAME, null);
       String res="";
       if(cursor.moveToFirst())
       {   

@@ -65,7 +65,7 @@ public class BaseMenuManager {
 			switch(menu_id) {
 				
 				case OPTION_SEARCH_FILTER:
-					item = menu.add(Menu.NONE, 14, Menu.NONE, VDOApp._l(R.string.search));
+					item = menu.add(Menu.NONE, OPTION_SEARCH_FILTER, Menu.NONE, VDOApp._l(R.string.search));
 					item.setIcon(R.drawable.ic_search_inverse).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					// The action view must be set before it is read back. The cast assumes the
 					// root of collapsible_edittext is an EditText.
@@ -104,7 +104,7 @@ public class BaseMenuManager {
 					break;
 					
 				case OPTION_SEARCH:
-					item = menu.add(Menu.NONE, 10, Menu.NONE, VDOApp._l(R.string.search));
+					item = menu.add(Menu.NONE, OPTION_SEARCH, Menu.NONE, VDOApp._l(R.string.search));
 					item.setIcon((isLight) ? R.drawable.ic_search_inverse : R.drawable.ic_search_inverse)
 					 	.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					 		public boolean onMenuItemClick(MenuItem item) {
@@ -114,7 +114,7 @@ public class BaseMenuManager {
 					break;
 
 				case OPTION_REFRESH:
-					item = menu.add(Menu.NONE, 13, Menu.NONE, VDOApp._l(R.string.reload))
+					item = menu.add(Menu.NONE, OPTION_REFRESH, Menu.NONE, VDOApp._l(R.string.reload))
 					 	.setIcon((isLight) ? R.drawable.ic_refresh_inverse : R.drawable.ic_refresh_inverse)
 					 	.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					 		public boolean onMenuItemClick(MenuItem item) {
@@ -149,7 +149,7 @@ public class BaseMenuManager {
 					// Needs downloaderEnable to exist in the constants class. A null Boolean would
 					// throw when unboxed here.
 					if (VDOApp.getB("downloaderEnable")) {	
-						item = menu.add(Menu.NONE, 12, Menu.NONE,VDOApp._l(R.string.download))
+						item = menu.add(Menu.NONE, OPTION_DOWNLOADER, Menu.NONE,VDOApp._l(R.string.download))
 							 	.setIcon(R.drawable.ic_download)
 							 	.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							 		public boolean onMenuItemClick(MenuItem item) {
@@ -163,7 +163,7 @@ public class BaseMenuManager {
 					
 				case OPTION_SETTING:
 					// Order 2 places settings after the items added with Menu.NONE (order 0).
-					item = menu.add(Menu.NONE, 11, 2, VDOApp._l(R.string.setting))
+					item = menu.add(Menu.NONE, OPTION_SETTING, 2, VDOApp._l(R.string.setting))
 						 	.setIcon((isLight) ? R.drawable.ic_settings : R.drawable.ic_settings)
 						 	.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						 		public boolean onMenuItemClick(MenuItem item) {
@@ -176,37 +176,37 @@ public class BaseMenuManager {
 					break;
 					
 				case OPTION_FONT:
-					item = menu.add(Menu.NONE, 15, Menu.NONE,VDOApp._l(R.string.font_size));
+					item = menu.add(Menu.NONE, OPTION_FONT, Menu.NONE,VDOApp._l(R.string.font_size));
 					item.setIcon(R.drawable.ic_font);
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					break;
 					
 				case OPTION_FULLSCREEN:
-					item = menu.add(Menu.NONE, 16, Menu.NONE,VDOApp._l(R.string.fullscreen));
+					item = menu.add(Menu.NONE, OPTION_FULLSCREEN, Menu.NONE,VDOApp._l(R.string.fullscreen));
 					item.setIcon(R.drawable.ic_fullscreen);
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					break;
 					
 				case OPTION_FAV_ADD:
-					item = menu.add(Menu.NONE, 101, Menu.NONE,VDOApp._l(R.string.add_favourite));
+					item = menu.add(Menu.NONE, OPTION_FAV_ADD, Menu.NONE,VDOApp._l(R.string.add_favourite));
 					item.setIcon(R.drawable.ic_star);
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					break;
 					
 				case OPTION_FAV_REMOVE:
-					item = menu.add(Menu.NONE, 102, Menu.NONE,VDOApp._l(R.string.remove_favourite));
+					item = menu.add(Menu.NONE, OPTION_FAV_REMOVE, Menu.NONE,VDOApp._l(R.string.remove_favourite));
 					item.setIcon(R.drawable.ic_star_blank);
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					break;
 					
 				case OPTION_COMMENT:
-					item = menu.add(Menu.NONE, 103, Menu.NONE,VDOApp._l(R.string.comment));
+					item = menu.add(Menu.NONE, OPTION_COMMENT, Menu.NONE,VDOApp._l(R.string.comment));
 					item.setIcon(R.drawable.ic_comment);
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					break;
 					
 				case OPTION_SHARE:
-					item = menu.add(Menu.NONE, 104, Menu.NONE,VDOApp._l(R.string.share));
+					item = menu.add(Menu.NONE, OPTION_SHARE, Menu.NONE,VDOApp._l(R.string.share));
 					item.setIcon(R.drawable.ic_share);
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					break;

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -464,9 +465,8 @@ public class MxApp {
 			}
 		}
 		adWhirlLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		// 1 and 80 are Gravity.CENTER_HORIZONTAL and Gravity.BOTTOM.
-		adWhirlLayout.setHorizontalGravity(1);
-		adWhirlLayout.setVerticalGravity(80);		
+		adWhirlLayout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
+		adWhirlLayout.setVerticalGravity(Gravity.BOTTOM);		
 		adWhirlLayout.onResume();
 		return adWhirlLayout;
 	}
@@ -481,8 +481,8 @@ public class MxApp {
 		adsInit(root);
 		if (adWhirlLayout!=null) {
 			adWhirlLayout.setVisibility(View.VISIBLE);
-			l.setHorizontalGravity(1);
-			l.setVerticalGravity(80);
+			l.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
+			l.setVerticalGravity(Gravity.BOTTOM);
 			l.addView(adWhirlLayout);
 			adWhirlLayout.invalidate();
 			l.invalidate();			

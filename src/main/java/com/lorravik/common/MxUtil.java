@@ -55,7 +55,7 @@ public class MxUtil {
 	public static void showNotification(int icon, String title, String text, Context context) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
 					context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, NOTIFICATION_CHANNEL);
@@ -67,7 +67,7 @@ public class MxUtil {
 		// Opens the app when touched
 		Intent i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (i != null) {
-			int flags = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_IMMUTABLE : 0;
+			int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE : 0;
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, i, flags));
 		}
 		nm.notify(NOTIFICATION_ID, builder.build());

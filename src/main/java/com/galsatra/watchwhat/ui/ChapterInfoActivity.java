@@ -21,6 +21,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.lorravik.common.BaseMenuManager;
 import com.lorravik.common.MxUtil;
 import com.lorravik.common.ui.BaseApplication;
 import com.lorravik.common.ui.fragment.list.ListEntry;
@@ -541,17 +542,17 @@ public class ChapterInfoActivity extends BaseListActivity {
 				mBundle=getArguments();
 			}
 
-			// Item 102 is used when the series is already a favourite and 101 otherwise, so the
-			// menu starts in the right state.
+			// The remove item is used when the series is already a favourite and the add item
+			// otherwise, so the menu starts in the right state.
 			if(mBundle.getString("serie_stub")!=null && DbFavorite.isFavorite(mBundle.getString("serie_stub")))
 			{
-				VDOApp.f.menu.menuCreate(getActivity(),menu,102,l);
+				VDOApp.f.menu.menuCreate(getActivity(),menu,BaseMenuManager.OPTION_FAV_REMOVE,l);
 			}else
 			{
-				VDOApp.f.menu.menuCreate(getActivity(),menu,101,l);
+				VDOApp.f.menu.menuCreate(getActivity(),menu,BaseMenuManager.OPTION_FAV_ADD,l);
 			}
 
-			VDOApp.f.menu.menuCreate(getActivity(),menu,103,new MenuItem.OnMenuItemClickListener()
+			VDOApp.f.menu.menuCreate(getActivity(),menu,BaseMenuManager.OPTION_COMMENT,new MenuItem.OnMenuItemClickListener()
 				{
 
 					@Override
@@ -569,7 +570,7 @@ public class ChapterInfoActivity extends BaseListActivity {
 				});
 
 			final Handler h=new Handler();
-			VDOApp.f.menu.menuCreate(getActivity(),menu,104,new MenuItem.OnMenuItemClickListener()
+			VDOApp.f.menu.menuCreate(getActivity(),menu,BaseMenuManager.OPTION_SHARE,new MenuItem.OnMenuItemClickListener()
 				{
 
 					@Override
@@ -597,7 +598,7 @@ public class ChapterInfoActivity extends BaseListActivity {
 
 				});
 
-			VDOApp.f.menu.menuCreate(getActivity(),menu,11);
+			VDOApp.f.menu.menuCreate(getActivity(),menu,BaseMenuManager.OPTION_SETTING);
 
 
 

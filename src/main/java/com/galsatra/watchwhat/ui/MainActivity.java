@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.actionbarsherlock.view.Menu;
 import com.adwhirl.R;
+import com.lorravik.common.BaseMenuManager;
 import com.lorravik.mx2video.DbEntry;
 import com.lorravik.mx2video.VDOApp;
 import com.lorravik.mx2video.ui.BaseMainActivity;
@@ -91,8 +92,8 @@ public class MainActivity extends BaseMainActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // 12 is passed through as given. The menu is built before super adds its own items.
-        VDOApp.f.menu.menuCreate(this, menu,12);
+        // The menu is built before super adds its own items.
+        VDOApp.f.menu.menuCreate(this, menu,BaseMenuManager.OPTION_DOWNLOADER);
         super.onCreateOptionsMenu(menu);
         return true;
     }

@@ -23,6 +23,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.lorravik.common.BaseMenuManager;
 import com.lorravik.common.MxUtil;
 import com.lorravik.common.ui.fragment.list.ListEntry;
 import com.lorravik.common.ui.fragment.list.ListLoader;
@@ -167,9 +168,9 @@ public class SerieInfoActivity extends SimpleTabActivity implements LoaderManage
         // The menu code passed depends on whether the stub is already a favourite when the menu is
         // built.
         if(!DbFavorite.isFavorite(mBundle.getString("stub")))
-            VDOApp.f.menu.menuCreate(this, menu, 101, favListener);
+            VDOApp.f.menu.menuCreate(this, menu, BaseMenuManager.OPTION_FAV_ADD, favListener);
         else
-            VDOApp.f.menu.menuCreate(this, menu, 102, favListener);
+            VDOApp.f.menu.menuCreate(this, menu, BaseMenuManager.OPTION_FAV_REMOVE, favListener);
 
         MenuItem.OnMenuItemClickListener commentClick = new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
@@ -179,7 +180,7 @@ public class SerieInfoActivity extends SimpleTabActivity implements LoaderManage
                 return false;
             }
         };
-        VDOApp.f.menu.menuCreate(this, menu, 103, commentClick);
+        VDOApp.f.menu.menuCreate(this, menu, BaseMenuManager.OPTION_COMMENT, commentClick);
 
         // Created while building the menu, so the delayed action runs on that same thread.
         final Handler h = new Handler();
@@ -202,9 +203,9 @@ public class SerieInfoActivity extends SimpleTabActivity implements LoaderManage
                 return false;
             }
         };
-        VDOApp.f.menu.menuCreate(this, menu, 104, shareClick);
+        VDOApp.f.menu.menuCreate(this, menu, BaseMenuManager.OPTION_SHARE, shareClick);
 
-        VDOApp.f.menu.menuCreate(this, menu, 11);
+        VDOApp.f.menu.menuCreate(this, menu, BaseMenuManager.OPTION_SETTING);
         return true;
     }
 

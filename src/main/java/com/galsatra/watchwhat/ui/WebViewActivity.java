@@ -16,9 +16,9 @@ public class WebViewActivity extends BaseWebViewActivity{
 		baseVideoUrl = "file://";
 		
 		// enable hardware acceleration
-		if (Build.VERSION.SDK_INT >= 11) getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		
-		// Hardware acceleration is requested on API 11 and up, before super.onCreate builds the
+		// Hardware acceleration is requested on Honeycomb and up, before super.onCreate builds the
 		// window's views.
 		super.onCreate(savedInstanceState);
 		

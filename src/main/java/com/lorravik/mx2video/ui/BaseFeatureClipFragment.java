@@ -139,8 +139,7 @@ public class BaseFeatureClipFragment extends SherlockFragment implements LoaderM
 
         ScrollView s = new ScrollView(context);
         lmain = new LinearLayout(context);
-        // 1 is LinearLayout.VERTICAL.
-        lmain.setOrientation(1);
+        lmain.setOrientation(LinearLayout.VERTICAL);
         lloading = new LinearLayout(context);
         lmain.addView(lloading);
         lloading.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
@@ -277,7 +276,6 @@ public class BaseFeatureClipFragment extends SherlockFragment implements LoaderM
             }
         });
 
-        // 10 is SHOW_AS_ACTION_ALWAYS (2) plus SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8).
-        m.setShowAsAction(10);
+        m.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     }
 }

@@ -204,8 +204,7 @@ public class BaseListFragment extends ListFragment implements BaseListLoader.Bas
                 }
             });
 
-            // 9 is SHOW_AS_ACTION_IF_ROOM (1) plus SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW (8).
-            m.setShowAsAction(9);
+            m.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         }
     }
 

@@ -168,9 +168,9 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 					}
 				});
 			}else {
-				// Above SDK 7 the entry is also removed from the "setting" category, and then from
-				// the screen root below.
-				if (Build.VERSION.SDK_INT > 7) {
+				// Above Eclair MR1 the entry is also removed from the "setting" category, and then
+				// from the screen root below.
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					PreferenceCategory notificationsCategory = (PreferenceCategory) findPreference("setting");
 					if (customPref != null) {
 						notificationsCategory.removePreference(customPref);
