@@ -24,7 +24,7 @@ public class MxAdsInterface implements AdWhirlLayout.AdWhirlInterface {
 	
 	public MxAdsInterface (AdWhirlLayout layout, Activity act) {
 		this.activity 	 = act;
-		this.adWhirlLayout = (AdWhirlLayout)layout;				
+		this.adWhirlLayout = layout;				
 	}
 	
 	/**

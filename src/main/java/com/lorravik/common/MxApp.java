@@ -88,8 +88,6 @@ public class MxApp {
 	public static void setSingleton(MxApp f, MxDbHandler db) {
 		MxApp.f  = f;
 		MxApp.db = db;
-		MxApp.context = MxApp.context;
-		MxApp.prefs = MxApp.prefs;		
 	}
 	
 	//

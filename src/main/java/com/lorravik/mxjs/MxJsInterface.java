@@ -229,9 +229,7 @@ public class MxJsInterface {
  		try {
  		ArrayList<String> key=new ArrayList<String>();
  			 
- 			String query = url;
- 
- 			String params[] = query.split("&");
+ 			String params[] = url.split("&");
  			for (String param : params) {
                  String name = URLDecoder.decode(param.split("=")[0], "UTF-8");
                  key.add(name);

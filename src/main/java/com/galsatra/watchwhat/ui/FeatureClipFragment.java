@@ -14,7 +14,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorravik.common.ui.BaseApplication;
 import com.lorravik.common.ui.fragment.list.ListEntry;
-import com.lorravik.common.ui.fragment.list.ListLoader;
 import com.lorravik.mx2video.VDOApp;
 import com.lorravik.mx2video.ui.BaseFeatureClipFragment;
 import com.lorravik.mx2video.ui.BaseListLoader;
@@ -65,17 +64,14 @@ public class FeatureClipFragment extends BaseFeatureClipFragment implements Base
     
     @Override
     public Loader<List<ListEntry>> onCreateLoader(int id, Bundle args) {
-        ListLoader l;
         // On re-creation the existing loader is reused and flagged configChanged, so the new args
         // are not applied to it.
         if (mLoader != null){
             mLoader.configChanged = true;
-            l = mLoader;
         }else{
             mLoader = new BaseListLoader(getActivity(), this, args);
-            l = mLoader;
         }
-        return l;
+        return mLoader;
     }
     
     
@@ -149,7 +145,7 @@ public class FeatureClipFragment extends BaseFeatureClipFragment implements Base
         Log.d("MxLog", "loadInBackground - run " + param);
         try{
             // A null result, or one without "data", is caught here, and the method returns null.
-            data = (JsonElement)tmp.get("data");
+            data = tmp.get("data");
         }catch(Exception e){
             Log.d("MxLog", "loadInBackground - no return data ");
         }

@@ -98,7 +98,7 @@ public class SerieInfoActivity extends SimpleTabActivity implements LoaderManage
             bar.setDisplayHomeAsUpEnabled(true);
 
             setSupportProgressBarVisibility(true);
-            ((AQuery) aq.id(R.id.tab_root)).invisible();
+            aq.id(R.id.tab_root).invisible();
 
             EditText filterText = (EditText) findViewById(R.id.search_box);
             filterText.addTextChangedListener(filterTextWatcher);
@@ -234,7 +234,7 @@ public class SerieInfoActivity extends SimpleTabActivity implements LoaderManage
         setSupportProgressBarVisibility(false);
         AQuery aq = new AQuery(this);
 
-        ((AQuery) aq.id(R.id.tab_root)).visible();
+        aq.id(R.id.tab_root).visible();
 
         mAdapter.setData(entry);
 
@@ -242,8 +242,8 @@ public class SerieInfoActivity extends SimpleTabActivity implements LoaderManage
         // unchanged.
         try {
             VDOApp.f.loadImageUrl(aq.id(R.id.img_title).getImageView(), mSerieData.get("image").getAsString());
-            ((AQuery) aq.id(R.id.txt_title)).text(mSerieData.get("title").getAsString());
-            ((AQuery) aq.id(R.id.txt_description)).text(mSerieData.get("overview").getAsString());
+            aq.id(R.id.txt_title).text(mSerieData.get("title").getAsString());
+            aq.id(R.id.txt_description).text(mSerieData.get("overview").getAsString());
         }
         catch (Exception e) {
         }
@@ -341,13 +341,13 @@ public class ListInteface extends BaseListLoader.BaseListInterfaceDefault {
         // A chapter saved as opened under "ch-opened-<stub>" is drawn in light grey, others in
         // black.
         if (VDOApp.prefs.getBoolean("ch-opened-" + item.getS("stub"), false)) {
-            ((AQuery) aq.id(R.id.title)).textColor(Color.LTGRAY);
+            aq.id(R.id.title).textColor(Color.LTGRAY);
         }
         else {
-            ((AQuery) aq.id(R.id.title)).textColor(Color.BLACK);
+            aq.id(R.id.title).textColor(Color.BLACK);
         }
 
-        ((AQuery) aq.id(R.id.thumbnail).width(20)).visible();
+        aq.id(R.id.thumbnail).width(20).visible();
 
         String title = item.getS("title");
 
@@ -360,7 +360,7 @@ public class ListInteface extends BaseListLoader.BaseListInterfaceDefault {
 
         aq.id(R.id.title).text(title).margin(5, 15, 0, 0).getTextView().setTextSize(18);
 
-        ((AQuery) aq.id(R.id.description)).gone();
+        aq.id(R.id.description).gone();
 
     }
 }

@@ -262,8 +262,7 @@ public class BaseFeatureClipFragment extends SherlockFragment implements LoaderM
         m = menu.add(VDOApp._l(R.string.search));
         m.setIcon(R.drawable.ic_search_inverse);
 
-        View view = m.setActionView(R.layout.collapsible_edittext).getActionView();
-        EditText search = ((EditText)view);
+        EditText search = (EditText) m.setActionView(R.layout.collapsible_edittext).getActionView();
 
         search.setOnEditorActionListener(new TextView.OnEditorActionListener(){
             @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

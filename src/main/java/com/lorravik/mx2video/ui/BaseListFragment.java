@@ -95,12 +95,12 @@ public class BaseListFragment extends ListFragment implements BaseListLoader.Bas
                     // When the "next page" entry at the bottom becomes visible, load the next page
                     // or drop the entry if there are no more pages.
                     if(firstVisibleItem+visibleItemCount == totalItemCount && totalItemCount>0) {
-                        if("nextpage".equals(((ListEntry)mAdapter.getItem(mAdapter.getCount()-1)).getS("custom"))) {
+                        if("nextpage".equals(mAdapter.getItem(mAdapter.getCount()-1).getS("custom"))) {
                             // The last row being the "nextpage" entry marks that more may exist.
                             // With fewer rows than mNextPageCondition, for example 12 against 20,
                             // the marker is removed instead of loading another page.
                             if(totalItemCount<mListInterface.mNextPageCondition) {
-                                mAdapter.remove((ListEntry)mAdapter.getItem(mAdapter.getCount()-1));
+                                mAdapter.remove(mAdapter.getItem(mAdapter.getCount()-1));
                             }
                             else {
                                 loadNextPage();
@@ -188,9 +188,7 @@ public class BaseListFragment extends ListFragment implements BaseListLoader.Bas
         if(enableSearch) {
             MenuItem m = menu.add(VDOApp._l(R.string.search));
             m.setIcon(R.drawable.ic_search_inverse);
-            View view = m.setActionView(R.layout.collapsible_edittext).getActionView();
-
-            EditText search = ((EditText)view);
+            EditText search = (EditText) m.setActionView(R.layout.collapsible_edittext).getActionView();
 
             search.setOnEditorActionListener(new TextView.OnEditorActionListener()
             {

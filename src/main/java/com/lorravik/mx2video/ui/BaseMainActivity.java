@@ -196,7 +196,7 @@ public class BaseMainActivity extends SherlockFragmentActivity {
 		if(BaseApplication.app.isInstanceOf(VDOApp.f.bPlayerActivity)){
 			VDOApp.f.adsInter(this);
 		}
-		((BaseApplication) BaseApplication.app).activityNow = this;
+		BaseApplication.app.activityNow = this;
 		// Ads and theme are applied again on every resume, not only on first setup.
 		VDOApp.f.adsProcess(this,R.id.root);
 		VDOApp.f.setTheme(this,getSupportActionBar(),R.id.root);
