@@ -167,11 +167,11 @@ public class DbFavorite extends DbEntry {
 	DbFavorite.DbFunc.update(DbFavorite.class, "stub = ?" ,new String[]{stub}, c);
 
   }
-static Map<String,Integer> favTmp;
+static Map<String,Integer> lastChapterIds;
 
   public static void updateLastChapterAll()
   {
-	  favTmp =new HashMap<String,Integer>();
+	  lastChapterIds =new HashMap<String,Integer>();
       SQLiteDatabase db = MxApp.db.getReadableDatabase();
       Cursor cursor = db.rawQuery("SELECT chapter_last_id,stub FROM "+TABLE_NAME, null);
       String res="";
@@ -180,7 +180,7 @@ static Map<String,Integer> favTmp;
        do
        {
     	   res += cursor.getString(1)+",";
-    	   favTmp.put(cursor.getString(1), cursor.getInt(0));
+    	   lastChapterIds.put(cursor.getString(1), cursor.getInt(0));
        }while(cursor.moveToNext());
       }
       cursor.close();
@@ -202,7 +202,7 @@ static Map<String,Integer> favTmp;
 				for(int i=0;i<arr.size();i++)
 				{
 					JsonObject o= arr.get(i).getAsJsonObject();
-					id=favTmp.get(o.get("serie_stub").getAsString());
+					id=lastChapterIds.get(o.get("serie_stub").getAsString());
 					last_id=o.get("id").getAsInt();
 					if(last_id>id)
 					{

@@ -411,9 +411,9 @@ public class MxApp {
 			this.context.deleteDatabase("webview.db");
 			this.context.deleteDatabase("webviewCache.db");
 
-			WebView x = new WebView(this.context);
-			x.clearCache(true);
-			x.destroy();
+			WebView webView = new WebView(this.context);
+			webView.clearCache(true);
+			webView.destroy();
 		} catch (Exception ex) {
 		}
 	}

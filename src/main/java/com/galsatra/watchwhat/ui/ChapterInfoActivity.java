@@ -88,7 +88,7 @@ public class ChapterInfoActivity extends BaseListActivity {
 			mSort=mSort.replace("'","");
 		}
 
-		Bundle bd=new Bundle();
+		Bundle args=new Bundle();
 
 		String jsfunction="api_chapter_info('#keyword#',return_id)";
 		
@@ -99,21 +99,21 @@ public class ChapterInfoActivity extends BaseListActivity {
 			jsfunction="api_chapter_info_next('#keyword#',return_id)";
 		}
 				
-		bd.putBoolean("enableParam",true);
-		Bundle bd2=new Bundle();
-		bd2.putString("keyword",mKeyword);
-		bd.putBundle("params",bd2);
-		bd.putBoolean("enablePage",enablePage);
-		bd.putString("jsRun",jsfunction);
+		args.putBoolean("enableParam",true);
+		Bundle params=new Bundle();
+		params.putString("keyword",mKeyword);
+		args.putBundle("params",params);
+		args.putBoolean("enablePage",enablePage);
+		args.putString("jsRun",jsfunction);
 		// The fragment's loader waits for the JS callback before it gets a result.
-		bd.putBoolean("jsRunWaitCallback",true);
-		bd.putInt("id",4);
-		bd.putString("type","clip");
-		bd.putString("page",mFunction);
-		bd.putString("keyword",mKeyword);
+		args.putBoolean("jsRunWaitCallback",true);
+		args.putInt("id",4);
+		args.putString("type","clip");
+		args.putString("page",mFunction);
+		args.putString("keyword",mKeyword);
 		// serie_stub is passed through so the fragment can pick the initial favourite menu item.
-		bd.putString("serie_stub",mSerieStub);
-		return bd;
+		args.putString("serie_stub",mSerieStub);
+		return args;
 	}
 
 
@@ -293,7 +293,7 @@ public class ChapterInfoActivity extends BaseListActivity {
 			try
 			{
 
-				// Dispatches on the row kind set in loadInBackgroundInsertData2. Exceptions from
+				// Dispatches on the row kind set in buildEntries. Exceptions from
 				// malformed rows are swallowed, so such a click does nothing.
 				if(custom=="title")
 				{
@@ -328,18 +328,18 @@ public class ChapterInfoActivity extends BaseListActivity {
 							@Override
 							public void run()
 							{
-								JsonObject tmp=BaseApplication.app.jsRun("api_chapter_info_more("+jsString(mBundle.getString("keyword"))+")",true);
+								JsonObject result=BaseApplication.app.jsRun("api_chapter_info_more("+jsString(mBundle.getString("keyword"))+")",true);
 								JsonArray arr=null;
 
 								Boolean success=false;
 
-								if(tmp!=null)
+								if(result!=null)
 								{
 									try
 									{
 										// Any missing level of data.chapter.video_link leaves arr
 										// null, which counts as a failed update.
-										arr=tmp.get("data").getAsJsonObject().get("chapter").getAsJsonObject().get("video_link").getAsJsonArray();
+										arr=result.get("data").getAsJsonObject().get("chapter").getAsJsonObject().get("video_link").getAsJsonArray();
 									}catch(Exception ex){}
 	
 									if(arr!=null && arr.size()>0)
@@ -366,7 +366,7 @@ public class ChapterInfoActivity extends BaseListActivity {
 												// Only the link rows come from the new response; the
 												// title and extra rows are rebuilt from the existing
 												// mBaseData.
-												mAdapter.setData(loadInBackgroundInsertData2(arr2));
+												mAdapter.setData(buildEntries(arr2));
 												MxUtil.showToast("Update successful.",act);
 											}else
 											{
@@ -396,7 +396,7 @@ public class ChapterInfoActivity extends BaseListActivity {
 		 * next_chapter and report. Three mirrors give eight rows. Returns null while mBaseData is
 		 * unset.
 		 */
-		public List<ListEntry> loadInBackgroundInsertData2(JsonArray arr)
+		public List<ListEntry> buildEntries(JsonArray arr)
 		{
 			List<ListEntry> mEntry=null;
 			
@@ -477,7 +477,7 @@ public class ChapterInfoActivity extends BaseListActivity {
 					list=new ArrayList<ListEntry>();
 				}else
 				{
-					list=loadInBackgroundInsertData2(arr);
+					list=buildEntries(arr);
 				}
 				
 			}

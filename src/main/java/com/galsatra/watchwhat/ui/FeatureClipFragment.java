@@ -112,7 +112,7 @@ public class FeatureClipFragment extends BaseFeatureClipFragment implements Base
     public JsonElement loadInBackgroundFetchData(List<ListEntry> mEntry, Bundle bundle) {
         JsonElement data = null;
         String param;
-        JsonObject tmp;
+        JsonObject result;
         try{
             param = mBundle.getString("jsRun");
         }catch (Exception e){
@@ -137,15 +137,15 @@ public class FeatureClipFragment extends BaseFeatureClipFragment implements Base
         // The call blocks until the JS engine is ready, because the script cannot run before that.
         BaseApplication.app.waitJsReady();
         if (mBundle.getBoolean("jsRunWaitCallback")){
-            tmp = BaseApplication.app.jsRunWaitCallback(param);
+            result = BaseApplication.app.jsRunWaitCallback(param);
         }else{
-           tmp = BaseApplication.app.jsRun(param,true); 
+           result = BaseApplication.app.jsRun(param,true); 
         }
         
         Log.d("MxLog", "loadInBackground - run " + param);
         try{
             // A null result, or one without "data", is caught here, and the method returns null.
-            data = tmp.get("data");
+            data = result.get("data");
         }catch(Exception e){
             Log.d("MxLog", "loadInBackground - no return data ");
         }

@@ -37,47 +37,47 @@ public class MainActivity extends BaseMainActivity {
         // The favourites count is read once per setupTab. A favourite added later moves the tab
         // only when the tabs are rebuilt.
         int favCount = DbEntry.DbFunc.count(DbFavorite.class, "1", null);
-        Bundle mBundle;
+        Bundle args;
         
         /* favourite tab goes first when there are favourites, otherwise after browse */
         if (favCount!= 0){
-            mBundle = new Bundle();
-            mBundle.putInt("id",3);
-            mTabsAdapter.addTab("favourite", VDOApp._l(R.string.favourite), FavoriteFragment.class, mBundle);
+            args = new Bundle();
+            args.putInt("id",3);
+            mTabsAdapter.addTab("favourite", VDOApp._l(R.string.favourite), FavoriteFragment.class, args);
         }
         
         // With null args, FeatureClipFragment builds its own bundle and uses type "all".
         mTabsAdapter.addTab("feature", VDOApp._l(R.string.feature), FeatureClipFragment.class, null);
         
-        mBundle = new Bundle();
-        mBundle.putString("paramType", "week");
-        mTabsAdapter.addTab("feature-week", "This week", FeatureClipFragment.class, mBundle);
+        args = new Bundle();
+        args.putString("paramType", "week");
+        mTabsAdapter.addTab("feature-week", "This week", FeatureClipFragment.class, args);
         
-        mBundle = new Bundle();
-        mBundle.putInt("id",2);
-        mBundle.putString("type", "chapter");
+        args = new Bundle();
+        args.putInt("id",2);
+        args.putString("type", "chapter");
         // "#page#" is filled in from the page number because enablePage is true.
-        mBundle.putString("jsRun", "api_chapter_lastest('#page#',return_id)");
-        mBundle.putString("jsRunArrayField", "chapters");
-        mBundle.putBoolean("jsRunWaitCallback", true);
-        mBundle.putBoolean("enablePage", true);
-        mTabsAdapter.addTab("lastest", VDOApp._l(R.string.lastest), WWApp.f.bClipListFragment, mBundle);
+        args.putString("jsRun", "api_chapter_lastest('#page#',return_id)");
+        args.putString("jsRunArrayField", "chapters");
+        args.putBoolean("jsRunWaitCallback", true);
+        args.putBoolean("enablePage", true);
+        mTabsAdapter.addTab("lastest", VDOApp._l(R.string.lastest), WWApp.f.bClipListFragment, args);
         
-        mBundle = new Bundle();
-        mBundle.putInt("id",2);
-        mBundle.putString("type", "category");
+        args = new Bundle();
+        args.putInt("id",2);
+        args.putString("type", "category");
         // This script has no placeholders, so no params or paging flags are needed.
-        mBundle.putString("jsRun", "api_category_all()");
-        mTabsAdapter.addTab("browse", VDOApp._l(R.string.browse), WWApp.f.bClipListFragment, mBundle);
+        args.putString("jsRun", "api_category_all()");
+        mTabsAdapter.addTab("browse", VDOApp._l(R.string.browse), WWApp.f.bClipListFragment, args);
         if (favCount== 0){
-            mBundle = new Bundle();
-            mBundle.putInt("id",3);
-            mTabsAdapter.addTab("favourite", VDOApp._l(R.string.favourite), FavoriteFragment.class, mBundle); 
+            args = new Bundle();
+            args.putInt("id",3);
+            mTabsAdapter.addTab("favourite", VDOApp._l(R.string.favourite), FavoriteFragment.class, args); 
         }
 
-        mBundle = new Bundle();
-        mBundle.putInt("id",4);
-        mTabsAdapter.addTab("history", VDOApp._l(R.string.history), WWApp.f.bClipHistoryFragment, mBundle);
+        args = new Bundle();
+        args.putInt("id",4);
+        mTabsAdapter.addTab("history", VDOApp._l(R.string.history), WWApp.f.bClipHistoryFragment, args);
 
         
 

@@ -260,7 +260,7 @@ public class SerieInfoActivity extends SimpleTabActivity implements LoaderManage
     }
 
     @Override
-    public void onLoaderReset(Loader<List<ListEntry>> arg0) {
+    public void onLoaderReset(Loader<List<ListEntry>> loader) {
         setSupportProgressBarVisibility(false);
     }
 

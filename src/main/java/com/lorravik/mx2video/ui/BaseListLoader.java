@@ -38,9 +38,9 @@ public class BaseListLoader extends ListLoader {
 	/**
 	 * Use this constructor for loading: the one-argument form leaves mParent and mBundle unset.
 	 */
-	public BaseListLoader(Context context, BaseListInterface parent,Bundle bb) {
+	public BaseListLoader(Context context, BaseListInterface parent,Bundle bundle) {
 		super(context);
-		mBundle = bb;
+		mBundle = bundle;
 		mParent = parent;
 	}
 
@@ -168,29 +168,29 @@ public class BaseListLoader extends ListLoader {
 			if (mBundle.getBoolean("enableParam")) {
 				final Bundle b = mBundle.getBundle("params");
 				final Iterator<String> it = b.keySet().iterator();
-				String ss;
+				String key;
 				while (it.hasNext()) {
-					ss = it.next();
+					key = it.next();
 					// Each key k in "params" replaces every "#k#" with that key's string value.
-					s = s.replace("#" + ss + "#", b.getString(ss));
+					s = s.replace("#" + key + "#", b.getString(key));
 				}
 			}
 
-			JsonObject tmp;
+			JsonObject result;
 
 			// Blocks until the script engine is ready; this runs on the loader thread, not the UI
 			// thread.
 			BaseApplication.app.waitJsReady();
 			if (mBundle.getBoolean("jsRunWaitCallback")) {
-				tmp = BaseApplication.app.jsRunWaitCallback(s);
+				result = BaseApplication.app.jsRunWaitCallback(s);
 			} else {
-				tmp = BaseApplication.app.jsRun(s, true);
+				result = BaseApplication.app.jsRun(s, true);
 			}
 			Log.d("MxLog", "loadInBackground - run " + s);
 			try {
 				// The script result must carry a "data" field; when it cannot be read, null is
 				// returned and mData keeps its previous value.
-				data = tmp.get("data");
+				data = result.get("data");
 			} catch (Exception e) {
 				Log.d("MxLog", "loadInBackground - no return data ");
 				return data;

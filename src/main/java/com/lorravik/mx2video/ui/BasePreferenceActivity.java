@@ -76,7 +76,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 		customPref = findPreference("history_clear");
 		customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				VDOApp.f.trackPageView("/preference/history_clear");
 				VDOApp.db.deleteAllHistory();
 				MxUtil.showToast(VDOApp._l(R.string.history_deleted), BasePreferenceActivity.this);
@@ -135,7 +135,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 		if(customPref != null){
 			customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					VDOApp.f.trackPageView("/preference/cache_clear");
 					// The cache is cleared by the script engine.
 					BaseApplication.app.jsRun("lawn.nuke()");
@@ -151,7 +151,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 			if(VDOApp.getB("downloaderEnable")){
 				customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 						VDOApp.f.trackPageView("/preference/downloadhistory_clear");
 						// delete db
 						DownloadEntry de = new DownloadEntry();
@@ -171,9 +171,9 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 				// Above Eclair MR1 the entry is also removed from the "setting" category, and then
 				// from the screen root below.
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-					PreferenceCategory notificationsCategory = (PreferenceCategory) findPreference("setting");
+					PreferenceCategory settingCategory = (PreferenceCategory) findPreference("setting");
 					if (customPref != null) {
-						notificationsCategory.removePreference(customPref);
+						settingCategory.removePreference(customPref);
 					}
 				}
 				if (customPref != null) {
@@ -193,7 +193,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 			customPref = findPreference("store_open");
 			customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					s.startStore();
 					return true;
 				}
@@ -202,7 +202,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 			customPref = findPreference("store_get_gold");
 			customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					s.startOfferWall();
 					return true;
 				}
@@ -220,7 +220,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 			customPref = findPreference("store_gold");
 			customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					MxUtil.showDlg("How to get gold\n"+
 							"- Free gold by open app (30 gold for first time , 5 gold per day).\n" +
 							"- Free gold from first share / 5 star rating (20 gold).\n" +
@@ -236,7 +236,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 			final Handler handle = new Handler();
 			customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					s.updateItem(true);
 					s.updateGold(new TapjoyNotifier() {
 						@Override
@@ -272,12 +272,12 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity {
 		}
 		
 		// theme
-		final ListPreference listPref = (ListPreference) findPreference("currentThemeActionBar");
+		final ListPreference themeActionBarPref = (ListPreference) findPreference("currentThemeActionBar");
 		// Labels and values come from the same theme list and must stay in the same order.
-		listPref.setEntries(VDOApp.f.getThemeList("actionbar", false));
-		listPref.setEntryValues(VDOApp.f.getThemeList("actionbar", true));
-		final ListPreference listPref1 = (ListPreference) findPreference("currentThemeBackground");
-		listPref1.setEntries(VDOApp.f.getThemeList("background", false));
-		listPref1.setEntryValues(VDOApp.f.getThemeList("background", true));
+		themeActionBarPref.setEntries(VDOApp.f.getThemeList("actionbar", false));
+		themeActionBarPref.setEntryValues(VDOApp.f.getThemeList("actionbar", true));
+		final ListPreference themeBackgroundPref = (ListPreference) findPreference("currentThemeBackground");
+		themeBackgroundPref.setEntries(VDOApp.f.getThemeList("background", false));
+		themeBackgroundPref.setEntryValues(VDOApp.f.getThemeList("background", true));
 	}
 }
